@@ -1,0 +1,259 @@
+package com.renviza.permissionutils
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+object PermissionManager {
+
+    private const val TAG = "PermissionManager"
+
+    /**
+     * A plain Job, not a SupervisorJob: if any child fails, this job is cancelled, and later
+     * launches on coroutineScope no longer run.
+     */
+    private val parentJob = Job()
+
+    /**
+     * Children launched here run on Dispatchers.Default under one shared parentJob. Nothing shown
+     * cancels that job, so launched work is not tied to any activity or fragment lifecycle.
+     */
+    val coroutineScope = CoroutineScope(parentJob + Dispatchers.Default)
+
+    /**
+     * Activities request through supportFragmentManager, and fragments request through
+     * childFragmentManager.
+     */
+    suspend fun AppCompatActivity.requestPermissionsAsync(
+        requestId: Int,
+        permissions: Array<String>
+    ): PermissionResult = requestPermissionsFromUser(supportFragmentManager, requestId, *permissions)
+
+    suspend fun Fragment.requestPermissionsAsync(
+        requestId: Int,
+        permissions: Array<String>
+    ): PermissionResult = requestPermissionsFromUser(childFragmentManager, requestId, *permissions)
+
+    /**
+     * requestPermissionOnRationale has no default here, and it sits before the vararg, so callers
+     * must pass it explicitly.
+     */
+    fun AppCompatActivity.requestPermissionsAsync(
+        requestId: Int,
+        permissionGrantedListener: (requestCode: Int) -> Unit = {},
+        permissionDeniedListener: (requestCode: Int, permissions: List<String>) -> Unit = { _, _ -> },
+        permissionDeniedPermanently: (requestCode: Int, permissions: List<String>) -> Unit = { _, _ -> },
+        permissionRationalListener: (requestCode: Int) -> Unit = {},
+        requestPermissionOnRationale: Boolean,
+        vararg permissions: String
+    ) {
+        requestPermissionsFromUser(
+            supportFragmentManager,
+            requestId,
+            permissionGrantedListener,
+            permissionDeniedListener,
+            permissionDeniedPermanently,
+            permissionRationalListener,
+            requestPermissionOnRationale,
+            *permissions
+        )
+    }
+
+    fun Fragment.requestPermissionsAsync(
+        requestId: Int,
+        permissionGrantedListener: (requestCode: Int) -> Unit = {},
+        permissionDeniedListener: (requestCode: Int, permissions: List<String>) -> Unit = { _, _ -> },
+        permissionDeniedPermanently: (requestCode: Int, permissions: List<String>) -> Unit = { _, _ -> },
+        permissionRationalListener: (requestCode: Int) -> Unit = {},
+        requestPermissionOnRationale: Boolean = true,
+        vararg permissions: String
+    ) {
+        coroutineScope.launch {
+            requestPermissionsFromUser(
+                childFragmentManager,
+                requestId,
+                permissionGrantedListener,
+                permissionDeniedListener,
+                permissionDeniedPermanently,
+                permissionRationalListener,
+                requestPermissionOnRationale,
+                *permissions
+            )
+        }
+    }
+
+    fun AppCompatActivity.requestPermissionsAsync(
+        requestId: Int,
+        permissionListener: PermissionListener,
+        vararg permissions: String
+    ) {
+        // Both the denied and the permanently denied outcomes go to onPermissionDenied, so this
+        // listener cannot tell them apart. The rationale callback is a no-op, and
+        // requestPermissionOnRationale keeps its default of false.
+        coroutineScope.launch {
+            // Forwards the results to the listener's callbacks.
+            requestPermissionsFromUser(
+                supportFragmentManager,
+                requestId,
+                permissionListener::onPermissionGranted,
+                permissionListener::onPermissionDenied,
+                permissionListener::onPermissionDenied,
+                {},
+                permissions = *permissions
+            )
+        }
+    }
+
+    fun Fragment.requestPermissionsAsync(
+        requestId: Int,
+        permissionListener: PermissionListener,
+        vararg permissions: String
+    ) {
+        coroutineScope.launch {
+            // Forwards the results to the listener's callbacks.
+            requestPermissionsFromUser(
+                childFragmentManager,
+                requestId,
+                permissionListener::onPermissionGranted,
+                permissionListener::onPermissionDenied,
+                permissionListener::onPermissionDenied,
+                {},
+                permissions = *permissions
+            )
+        }
+    }
+
+    fun AppCompatActivity.requestPermissionsAsync(
+        requestId: Int,
+        permissionsList: List<String>,
+        permissionListener: PermissionResultListener,
+        rationaleTitle: String? = null,
+        rationaleMessage: String? = null,
+        rationaleTitleResId: Int? = null,
+        rationaleMessageResId: Int? = null
+    ) {
+        // Shows the rationale dialog when a rationale is needed.
+        val showRationaleLambda: (Int) -> Unit = {
+            showRationale(
+                this,
+                rationaleTitle,
+                rationaleTitleResId,
+                rationaleMessage,
+                rationaleMessageResId,
+                requestId,
+                permissionListener, *permissionsList.toTypedArray()
+            )
+        }
+        coroutineScope.launch {
+            requestPermissionsWithRationale(
+                this@requestPermissionsAsync,
+                requestId,
+                permissionListener,
+                showRationaleLambda,
+                permissionsList
+            )
+        }
+    }
+
+    fun AppCompatActivity.requestPermissionsAsync(
+        requestId: Int,
+        permissionsList: List<String>,
+        permissionGrantedListener: (requestCode: Int) -> Unit,
+        permissionDeniedListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        permissionDeniedPermanently: (requestCode: Int, permissions: List<String>) -> Unit,
+        rationaleTitle: String? = null,
+        rationaleMessage: String? = null,
+        rationaleTitleResId: Int? = null,
+        rationaleMessageResId: Int? = null
+    ) {
+        // Wraps the three lambdas into a PermissionResultListener so the listener-based overload
+        // does the rest.
+        val permissionListener = PermissionResultListenerAdapter(
+            permissionGrantedListener,
+            permissionDeniedListener,
+            permissionDeniedPermanently
+        )
+        requestPermissionsAsync(
+            requestId,
+            permissionsList,
+            permissionListener,
+            rationaleTitle,
+            rationaleMessage,
+            rationaleTitleResId,
+            rationaleMessageResId
+        )
+    }
+
+    /**
+     * Launches on coroutineScope and returns at once, so the listeners are invoked later from that
+     * coroutine rather than before this returns.
+     */
+    private fun requestPermissionsFromUser(
+        fragmentManager: FragmentManager,
+        requestId: Int,
+        permissionGrantedListener: (requestCode: Int) -> Unit,
+        permissionDeniedListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        permissionDeniedPermanently: (requestCode: Int, permissions: List<String>) -> Unit,
+        permissionRationalListener: (requestCode: Int) -> Unit,
+        requestPermissionOnRationale: Boolean = false,
+        vararg permissions: String
+    ) {
+        coroutineScope.launch {
+            handlePermissionRequest(
+                fragmentManager,
+                requestId,
+                permissions,
+                permissionGrantedListener,
+                permissionDeniedListener,
+                permissionDeniedPermanently,
+                requestPermissionOnRationale,
+                permissionRationalListener
+            )
+        }
+    }
+
+    private suspend fun requestPermissionsFromUser(
+        fragmentManager: FragmentManager,
+        requestId: Int,
+        vararg permissions: String
+    ): PermissionResult {
+
+        // Switches to Main so the fragment manager is always used on the main thread, whatever
+        // dispatcher the caller suspends on.
+        return withContext(Dispatchers.Main) { requestPermissionsFromUserOnMain(fragmentManager, requestId, permissions) }
+    }
+
+    private fun showRationale(
+        activity: AppCompatActivity,
+        titleText: String?,
+        titleResId: Int?,
+        msgText: String?,
+        msgResId: Int?,
+        requestId: Int,
+        permissionListener: PermissionResultListener,
+        vararg permissions: String
+    ) {
+        // Literal text takes priority over the resource id. If both are null this throws, and
+        // since it runs inside the rationale callback, it fails the coroutine that invoked it.
+        val title = titleText ?: titleResId?.let { activity.resources.getString(titleResId) }
+        ?: throw Exception("Please provide either rationaleTitleText or rationaleTitleResId!")
+
+        val message = msgText ?: msgResId?.let { activity.resources.getString(msgResId) }
+        ?: throw Exception("Please provide either rationaleMessage or rationaleResId!")
+
+        val callback = ShowRationaleOnClickListener(activity, requestId, permissionListener, permissions)
+        val cancelCallback = ShowRationaleOnCancelListener(permissionListener, requestId)
+
+        // A fresh MainScope puts the dialog on the main thread. That scope is never cancelled, so
+        // it is not bound to the activity's lifecycle.
+        MainScope().launch {
+            showRationaleDialog(activity, title, message, callback, cancelCallback)
+        }
+    }
+}
