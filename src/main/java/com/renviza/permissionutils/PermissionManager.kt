@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -15,10 +15,10 @@ object PermissionManager {
     private const val TAG = "PermissionManager"
 
     /**
-     * A plain Job, not a SupervisorJob: if any child fails, this job is cancelled, and later
-     * launches on coroutineScope no longer run.
+     * A SupervisorJob: a child that fails does not cancel it, so later launches on coroutineScope
+     * still run.
      */
-    private val parentJob = Job()
+    private val parentJob = SupervisorJob()
 
     /**
      * Children launched here run on Dispatchers.Default under one shared parentJob. Nothing shown
@@ -93,8 +93,7 @@ object PermissionManager {
         permissionListener: PermissionListener,
         vararg permissions: String
     ) {
-        // Both the denied and the permanently denied outcomes go to onPermissionDenied, so this
-        // listener cannot tell them apart. The rationale callback is a no-op, and
+        // Each outcome goes to its own callback, the rationale to onShowRational, and
         // requestPermissionOnRationale keeps its default of false.
         coroutineScope.launch {
             // Forwards the results to the listener's callbacks.
@@ -103,8 +102,8 @@ object PermissionManager {
                 requestId,
                 permissionListener::onPermissionGranted,
                 permissionListener::onPermissionDenied,
-                permissionListener::onPermissionDenied,
-                {},
+                permissionListener::onPermissionDeniedPermanently,
+                permissionListener::onShowRational,
                 permissions = *permissions
             )
         }
@@ -122,8 +121,8 @@ object PermissionManager {
                 requestId,
                 permissionListener::onPermissionGranted,
                 permissionListener::onPermissionDenied,
-                permissionListener::onPermissionDenied,
-                {},
+                permissionListener::onPermissionDeniedPermanently,
+                permissionListener::onShowRational,
                 permissions = *permissions
             )
         }
@@ -151,8 +150,7 @@ object PermissionManager {
             )
         }
         coroutineScope.launch {
-            requestPermissionsWithRationale(
-                this@requestPermissionsAsync,
+            this@requestPermissionsAsync.requestPermissionsAsync(
                 requestId,
                 permissionListener,
                 showRationaleLambda,
@@ -194,26 +192,26 @@ object PermissionManager {
      * Launches on coroutineScope and returns at once, so the listeners are invoked later from that
      * coroutine rather than before this returns.
      */
-    private fun requestPermissionsFromUser(
+    internal fun requestPermissionsFromUser(
         fragmentManager: FragmentManager,
-        requestId: Int,
-        permissionGrantedListener: (requestCode: Int) -> Unit,
-        permissionDeniedListener: (requestCode: Int, permissions: List<String>) -> Unit,
-        permissionDeniedPermanently: (requestCode: Int, permissions: List<String>) -> Unit,
-        permissionRationalListener: (requestCode: Int) -> Unit,
-        requestPermissionOnRationale: Boolean = false,
+        requestCode: Int,
+        grantedListener: (requestCode: Int) -> Unit,
+        deniedListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        deniedPermanentlyListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        showRationaleListener: (requestCode: Int) -> Unit,
+        autoRequestIfDeniedPreviously: Boolean = false,
         vararg permissions: String
     ) {
         coroutineScope.launch {
             handlePermissionRequest(
                 fragmentManager,
-                requestId,
+                requestCode,
                 permissions,
-                permissionGrantedListener,
-                permissionDeniedListener,
-                permissionDeniedPermanently,
-                requestPermissionOnRationale,
-                permissionRationalListener
+                grantedListener,
+                deniedListener,
+                deniedPermanentlyListener,
+                autoRequestIfDeniedPreviously,
+                showRationaleListener
             )
         }
     }
@@ -227,6 +225,52 @@ object PermissionManager {
         // Switches to Main so the fragment manager is always used on the main thread, whatever
         // dispatcher the caller suspends on.
         return withContext(Dispatchers.Main) { requestPermissionsFromUserOnMain(fragmentManager, requestId, permissions) }
+    }
+
+    /**
+     * Finds the [PermissionFragment] under TAG in fragmentManager, or adds one, and suspends until
+     * it has the answer for requestId. Must run on the main thread.
+     */
+    private suspend fun requestPermissionsFromUserOnMain(
+        fragmentManager: FragmentManager,
+        requestId: Int,
+        permissions: Array<out String>
+    ): PermissionResult {
+        val fragment = fragmentManager.findFragmentByTag(TAG) as? PermissionFragment
+            ?: PermissionFragment().also { fragmentManager.beginTransaction().add(it, TAG).commitNow() }
+        return fragment.request(requestId, permissions)
+    }
+
+    /**
+     * Requests the permissions and calls the listener that matches the result. A due rationale
+     * goes to showRationaleListener, unless autoRequestIfDeniedPreviously is set: then the same
+     * request is made once more, and that one goes to the system.
+     */
+    private suspend fun handlePermissionRequest(
+        fragmentManager: FragmentManager,
+        requestId: Int,
+        permissions: Array<out String>,
+        grantedListener: (requestCode: Int) -> Unit,
+        deniedListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        deniedPermanentlyListener: (requestCode: Int, permissions: List<String>) -> Unit,
+        autoRequestIfDeniedPreviously: Boolean,
+        showRationaleListener: (requestCode: Int) -> Unit
+    ) {
+        when (val result = requestPermissionsFromUser(fragmentManager, requestId, *permissions)) {
+            is PermissionResult.PermissionGranted -> grantedListener(requestId)
+            is PermissionResult.PermissionDenied -> deniedListener(requestId, result.deniedPermissions)
+            is PermissionResult.PermissionDeniedPermanently ->
+                deniedPermanentlyListener(requestId, result.permanentlyDeniedPermissions)
+            is PermissionResult.ShowRational ->
+                if (autoRequestIfDeniedPreviously) {
+                    handlePermissionRequest(
+                        fragmentManager, requestId, permissions, grantedListener, deniedListener,
+                        deniedPermanentlyListener, false, showRationaleListener
+                    )
+                } else {
+                    showRationaleListener(requestId)
+                }
+        }
     }
 
     private fun showRationale(
@@ -247,13 +291,13 @@ object PermissionManager {
         val message = msgText ?: msgResId?.let { activity.resources.getString(msgResId) }
         ?: throw Exception("Please provide either rationaleMessage or rationaleResId!")
 
-        val callback = ShowRationaleOnClickListener(activity, requestId, permissionListener, permissions)
-        val cancelCallback = ShowRationaleOnCancelListener(permissionListener, requestId)
+        val callback = RationaleClickListener(activity, requestId, permissionListener, permissions)
+        val cancelCallback = RationaleCancelListener(permissionListener, requestId)
 
         // A fresh MainScope puts the dialog on the main thread. That scope is never cancelled, so
         // it is not bound to the activity's lifecycle.
         MainScope().launch {
-            showRationaleDialog(activity, title, message, callback, cancelCallback)
+            activity.showRationaleDialog(title, message, callback, cancelCallback)
         }
     }
 }

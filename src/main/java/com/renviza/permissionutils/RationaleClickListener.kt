@@ -25,16 +25,17 @@ class RationaleClickListener(
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // Request again without showing the rationale a second time
-                PermissionManager.requestPermissionsAsync(
-                    activity,
-                    requestId,
-                    permissionListener::onPermissionGranted,
-                    permissionListener::onPermissionDenied,
-                    permissionListener::onPermissionDeniedPermanently,
-                    {},
-                    false,
-                    *permissions
-                )
+                with(PermissionManager) {
+                    activity.requestPermissionsAsync(
+                        requestId,
+                        permissionListener::onPermissionGranted,
+                        permissionListener::onPermissionDenied,
+                        permissionListener::onPermissionDeniedPermanently,
+                        {},
+                        false,
+                        *permissions
+                    )
+                }
             }
 
             // Deny is reported like a cancel: a permanent denial with an empty list, even though
