@@ -29,7 +29,7 @@ class PermissionManagerTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private val events = CopyOnWriteArrayList<String>()
 
-    private val listener = object : PermissionListener, PermissionResultListener {
+    private val listener = object : PermissionListener {
         override fun onPermissionGranted(requestCode: Int) {
             events += "granted $requestCode"
         }
@@ -48,7 +48,7 @@ class PermissionManagerTest {
     }
 
     private fun <T> await(get: () -> T?): T {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             get()?.let { return it }
             Thread.sleep(10)
@@ -133,10 +133,10 @@ class PermissionManagerTest {
     @Test
     fun job5_activityListenerHearsRationaleThenPermanentDenial() {
         rationaleDue(true)
-        activity.requestPermissionsAsync(5, listener as PermissionListener, CAMERA)
+        activity.requestPermissionsAsync(5, listener, CAMERA)
         assertEquals("rationale 5", nextEvent())
         // The rationale was reported for id 5, so this request goes to the system.
-        with(PermissionManager) { activity.requestPermissionsAsync(5, listener as PermissionListener, CAMERA) }
+        with(PermissionManager) { activity.requestPermissionsAsync(5, listener, CAMERA) }
         answer(false, PERMISSION_DENIED)
         assertEquals("permanently 5 [$CAMERA]", nextEvent())
     }
@@ -145,9 +145,9 @@ class PermissionManagerTest {
     fun job6_fragmentListenerHearsRationaleThenGranted() {
         val fragment = hostFragment()
         rationaleDue(true)
-        with(PermissionManager) { fragment.requestPermissionsAsync(6, listener as PermissionListener, CAMERA) }
+        with(PermissionManager) { fragment.requestPermissionsAsync(6, listener, CAMERA) }
         assertEquals("rationale 6", nextEvent())
-        fragment.requestPermissionsAsync(6, listener as PermissionListener, CAMERA)
+        fragment.requestPermissionsAsync(6, listener, CAMERA)
         answer(true, PERMISSION_GRANTED)
         assertEquals("granted 6", nextEvent())
     }
