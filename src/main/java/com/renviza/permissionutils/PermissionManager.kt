@@ -1,5 +1,6 @@
 package com.renviza.permissionutils
 
+import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -137,17 +138,20 @@ object PermissionManager {
         rationaleTitleResId: Int? = null,
         rationaleMessageResId: Int? = null
     ) {
-        // Shows the rationale dialog when a rationale is needed.
+        // Shows the rationale dialog when a rationale is needed. What showRationale throws is
+        // logged under TAG, since a throw from this background coroutine would crash the app.
         val showRationaleLambda: (Int) -> Unit = {
-            showRationale(
-                this,
-                rationaleTitle,
-                rationaleTitleResId,
-                rationaleMessage,
-                rationaleMessageResId,
-                requestId,
-                permissionListener, *permissionsList.toTypedArray()
-            )
+            runCatching {
+                showRationale(
+                    this,
+                    rationaleTitle,
+                    rationaleTitleResId,
+                    rationaleMessage,
+                    rationaleMessageResId,
+                    requestId,
+                    permissionListener, *permissionsList.toTypedArray()
+                )
+            }.onFailure { Log.e(TAG, it.message, it) }
         }
         coroutineScope.launch {
             this@requestPermissionsAsync.requestPermissionsAsync(
@@ -283,8 +287,8 @@ object PermissionManager {
         permissionListener: PermissionResultListener,
         vararg permissions: String
     ) {
-        // Literal text takes priority over the resource id. If both are null this throws, and
-        // since it runs inside the rationale callback, it fails the coroutine that invoked it.
+        // Literal text takes priority over the resource id. If both are null this throws, and the
+        // rationale callback that invoked it logs the exception.
         val title = titleText ?: titleResId?.let { activity.resources.getString(titleResId) }
         ?: throw Exception("Please provide either rationaleTitleText or rationaleTitleResId!")
 

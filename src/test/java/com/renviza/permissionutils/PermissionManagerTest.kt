@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The user and the system are played through Robolectric; every outcome is recorded in [events]. */
 @RunWith(RobolectricTestRunner::class)
@@ -204,7 +205,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun rationaleDialogCancelIsPermanentAndAMissingTitleFailsOnlyThatRequest() {
+    fun rationaleDialogCancelIsPermanentAndAMissingTitleIsLoggedWithoutCrashing() {
         rationaleDue(true)
         with(PermissionManager) {
             activity.requestPermissionsAsync(12, listOf(CAMERA), listener, "Camera", "To take photos")
@@ -213,13 +214,15 @@ class PermissionManagerTest {
             ShadowDialog.reset()
 
             val previous = Thread.getDefaultUncaughtExceptionHandler()
-            Thread.setDefaultUncaughtExceptionHandler { _, e -> events += "error ${e.message}" }
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> events += "crash ${e.message}" }
             try {
                 activity.requestPermissionsAsync(13, listOf(CAMERA), listener, rationaleMessage = "To take photos")
-                assertEquals("error Please provide either rationaleTitleText or rationaleTitleResId!", nextEvent())
+                val logged = await { ShadowLog.getLogsForTag("PermissionManager").firstOrNull() }
+                assertEquals("Please provide either rationaleTitleText or rationaleTitleResId!", logged.msg)
             } finally {
                 Thread.setDefaultUncaughtExceptionHandler(previous)
             }
+            assertEquals(listOf<String>(), events)
             assertNull(ShadowDialog.getLatestDialog())
 
             activity.requestPermissionsAsync(14, listOf(CAMERA), listener, "Camera", "To take photos")
