@@ -90,14 +90,14 @@ class PermissionManagerTest {
     private fun dialog() = await { ShadowDialog.getLatestDialog() as AlertDialog? }
 
     @Test
-    fun job1_activityCoroutineRequestAsksTheSystem() {
+    fun activityCoroutineRequestAsksTheSystem() {
         suspendRequest { activity.requestPermissionsAsync(1, arrayOf(CAMERA)) }
         answer(false, PERMISSION_GRANTED)
         assertEquals("granted 1", nextEvent())
     }
 
     @Test
-    fun job2_fragmentCoroutineRequestReportsDenied() {
+    fun fragmentCoroutineRequestReportsDenied() {
         val fragment = hostFragment()
         suspendRequest { fragment.requestPermissionsAsync(2, arrayOf(CAMERA)) }
         answer(true, PERMISSION_DENIED)
@@ -105,7 +105,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job3_activityLambdasReportRationaleOrAskAgainOnRationale() {
+    fun activityLambdasReportRationaleOrAskAgainOnRationale() {
         rationaleDue(true)
         with(PermissionManager) {
             activity.requestPermissionsAsync(3, listener::onPermissionGranted, listener::onPermissionDenied,
@@ -120,7 +120,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job4_fragmentLambdasAskTheSystemOnRationaleByDefault() {
+    fun fragmentLambdasAskTheSystemOnRationaleByDefault() {
         val fragment = hostFragment()
         rationaleDue(true)
         with(PermissionManager) {
@@ -132,7 +132,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job5_activityListenerHearsRationaleThenPermanentDenial() {
+    fun activityListenerHearsRationaleThenPermanentDenial() {
         rationaleDue(true)
         activity.requestPermissionsAsync(5, listener, CAMERA)
         assertEquals("rationale 5", nextEvent())
@@ -143,7 +143,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job6_fragmentListenerHearsRationaleThenGranted() {
+    fun fragmentListenerHearsRationaleThenGranted() {
         val fragment = hostFragment()
         rationaleDue(true)
         with(PermissionManager) { fragment.requestPermissionsAsync(6, listener, CAMERA) }
@@ -154,7 +154,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job7_listRequestShowsRationaleDialogWhoseAllowAsksTheSystem() {
+    fun listRequestShowsRationaleDialogWhoseAllowAsksTheSystem() {
         rationaleDue(true)
         with(PermissionManager) {
             activity.requestPermissionsAsync(7, listOf(CAMERA), listener, "Camera", "To take photos")
@@ -165,7 +165,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job8_listLambdasDialogFromResourceIdsWhoseDenyIsPermanent() {
+    fun listLambdasDialogFromResourceIdsWhoseDenyIsPermanent() {
         rationaleDue(true)
         with(PermissionManager) {
             activity.requestPermissionsAsync(8, listOf(CAMERA), listener::onPermissionGranted,
@@ -181,7 +181,7 @@ class PermissionManagerTest {
     }
 
     @Test
-    fun job9_listRequestCallsTheCallersRationaleLambda() {
+    fun listRequestCallsTheCallersRationaleLambda() {
         rationaleDue(true)
         activity.requestPermissionsAsync(9, listener, { events += "own rationale $it" }, listOf(CAMERA))
         assertEquals("own rationale 9", nextEvent())
